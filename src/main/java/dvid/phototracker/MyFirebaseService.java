@@ -47,14 +47,14 @@ public class MyFirebaseService extends FirebaseMessagingService {
         String CHANNEL_ID = getString(R.string.project_id);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
-                .u(R.mipmap.ic_launcher)
-                .k(title)
-                .j(message)
-                .f(false)
+                .setSmallIcon(R.mipmap.ic_launcher)
+                .setContentTitle(title)
+                .setContentText(message)
+                .setAutoCancel(false)
                 .setSound(soundUri)
-                .i(intent)
-                .l(Color.WHITE)
-                .s(NotificationManager.IMPORTANCE_HIGH);
+                .setContentIntent(intent)
+                .setColor(Color.WHITE)
+                .setPriority(NotificationManager.IMPORTANCE_HIGH);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions post without creating
@@ -70,7 +70,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
         if(mNotificationManager != null) {
             // Every notification uses id 0, so a new one replaces any still showing instead of
             // stacking.
-            mNotificationManager.notify(0, notificationBuilder.b());
+            mNotificationManager.notify(0, notificationBuilder.build());
         }
     }
 
