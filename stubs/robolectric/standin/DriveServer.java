@@ -23,7 +23,7 @@ import java.util.regex.Pattern;
 /**
  * Stand-in for Google Drive's server: a small Drive v3 server on loopback with its files in
  * memory. GET /drive/v3/files lists them by the parent and mimeType of the query q, pageSize
- * (default 100) at a time, with nextPageToken; POST /drive/v3/files creates one (name, parents,
+ * (by default the server's page size) at a time, with nextPageToken; POST /drive/v3/files creates one (name, parents,
  * mimeType) under a new id. A request without a bearer token is refused with 401.
  * While it runs, ShadowDefaultConnectionFactory sends https://www.googleapis.com/ here.
  */
@@ -31,8 +31,10 @@ public class DriveServer {
     static volatile String baseUrl;
     private final HttpServer server;
     private final List<JsonObject> files = new ArrayList<>();
+    private final int defaultPageSize;
 
-    public DriveServer() throws IOException {
+    public DriveServer(int defaultPageSize) throws IOException {
+        this.defaultPageSize = defaultPageSize;
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/drive/v3/files", this::handle);
         server.start();
@@ -66,7 +68,7 @@ public class DriveServer {
             answer = JsonParser.parseString("{\"error\":{\"code\":401,\"message\":\"Login Required\"}}").getAsJsonObject();
         } else if (exchange.getRequestMethod().equals("POST")) {
             JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
-            String id = addFile(body.get("name").getAsString(), body.getAsJsonArray("parents").get(0).getAsString(),
+            addFile(body.get("name").getAsString(), body.getAsJsonArray("parents").get(0).getAsString(),
                     body.get("mimeType").getAsString(), false);
             answer = files.get(files.size() - 1);
         } else {
@@ -91,7 +93,7 @@ public class DriveServer {
                 found.add(file);
         }
         int start = Integer.parseInt(params.getOrDefault("pageToken", "0"));
-        int end = Math.min(found.size(), start + Integer.parseInt(params.getOrDefault("pageSize", "100")));
+        int end = Math.min(found.size(), start + Integer.parseInt(params.getOrDefault("pageSize", String.valueOf(defaultPageSize))));
         JsonObject answer = new JsonObject();
         JsonArray page = new JsonArray();
         for (JsonObject file : found.subList(start, end)) page.add(file);

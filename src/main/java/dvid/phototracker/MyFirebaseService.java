@@ -15,6 +15,7 @@ import android.util.Log;
 
 import androidx.core.app.NotificationCompat;
 
+import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -82,7 +83,13 @@ public class MyFirebaseService extends FirebaseMessagingService {
         saveToken(token);
     }
 
+    /**
+     * Write the token to the device's node, under the id that SettingsActivity registers it with
+     */
     private void saveToken(String token) {
+        String deviceId = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString("key_adsid", " ");
+        if (deviceId.compareTo(" ") != 0)
+            FirebaseDatabase.getInstance().getReference("Devices").child(deviceId).child("token").setValue(token);
     }
 
     /**
