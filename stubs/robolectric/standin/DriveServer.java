@@ -7,6 +7,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -19,6 +20,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.zip.GZIPInputStream;
 
 /**
  * Stand-in for Google Drive's server: a small Drive v3 server on loopback with its files in
@@ -67,7 +69,9 @@ public class DriveServer {
             code = 401;
             answer = JsonParser.parseString("{\"error\":{\"code\":401,\"message\":\"Login Required\"}}").getAsJsonObject();
         } else if (exchange.getRequestMethod().equals("POST")) {
-            JsonObject body = JsonParser.parseReader(new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)).getAsJsonObject();
+            InputStream in = exchange.getRequestBody();
+            if ("gzip".equals(exchange.getRequestHeaders().getFirst("Content-Encoding"))) in = new GZIPInputStream(in);
+            JsonObject body = JsonParser.parseReader(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject();
             addFile(body.get("name").getAsString(), body.getAsJsonArray("parents").get(0).getAsString(),
                     body.get("mimeType").getAsString(), false);
             answer = files.get(files.size() - 1);

@@ -1,6 +1,7 @@
 package dvid.phototracker;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -182,6 +183,23 @@ public class SettingsActivityTest {
         assertEquals(Arrays.asList("flashair_1", "pass0", "ezShare_2", "pass2"), Arrays.asList(sent.get(0).getSsid(),
                 sent.get(0).getPassword(), sent.get(1).getSsid(), sent.get(1).getPassword()));
         assertEquals(app.getString(R.string.setting_conect_sdwifi) + "2", Robo.text(open().get(), R.id.txt_Settings_Flashair));
+    }
+
+    @Test
+    public void driveFolderPickedIsStoredSentAndShown() {
+        ActivityController<SettingsActivity> controller = open();
+        SettingsActivity activity = controller.get();
+        activity.findViewById(R.id.ln_settings_Acc).performClick();
+        Intent drive = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(DriveActivity.class.getName(), drive.getComponent().getClassName());
+        shadowOf(activity).receiveResult(drive, Activity.RESULT_OK, new Intent().putExtra("Pick", "Pick")
+                .putExtra("account_name", "user@example.com").putExtra("DriveID", "id1").putExtra("DrivePath", "MyDrive/Photos"));
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("user@example.com", Robo.prefs().getString("account_name", null));
+        assertEquals("id1", Robo.prefs().getString("DriveID", null));
+        controller.pause().resume();
+        shadowOf(app.getMainLooper()).idle();
+        assertEquals("user@example.com/MyDrive/Photos", Robo.text(activity, R.id.txt_Settings_Acc));
     }
 
     @Test
