@@ -32,6 +32,9 @@ public class MainActivity extends AppCompatActivity {
         IntentFilter filter = new IntentFilter("CLOSE_ACTION");
         filter.addAction("LOCK_ACTION");
         registerReceiver(closeReceiver, filter);
+        // First run: nothing has set the licence yet, so the settings register this device
+        if (!PreferenceManager.getDefaultSharedPreferences(this).contains("License"))
+            startActivity(new Intent(this, SettingsActivity.class).putExtra("Newdevice", true));
     }
 
     @Override

@@ -21,6 +21,7 @@ public class MainActivityTest {
 
     @Test
     public void buttonsOpenTheScreensAndTheCardsPhotoShows() {
+        Robo.prefs().edit().putBoolean("License", true).commit();
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.btn_Main_Settings).performClick();

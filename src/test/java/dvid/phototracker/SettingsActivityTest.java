@@ -41,6 +41,7 @@ import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -226,12 +227,16 @@ public class SettingsActivityTest {
     }
 
     @Test
-    public void newDeviceIsRegisteredAndCloses() {
+    public void firstRunRegistersTheNewDeviceAndCloses() {
         Robo.prefs().edit().putString("key_adsid", "AD-2").commit();
-        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class,
-                new Intent().putExtra("Newdevice", true)).setup().get();
+        Intent firstRun = shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
+        assertEquals(SettingsActivity.class.getName(), firstRun.getComponent().getClassName());
+        assertTrue(firstRun.getBooleanExtra("Newdevice", false));
+        SettingsActivity activity = Robolectric.buildActivity(SettingsActivity.class, firstRun).setup().get();
         assertTrue(activity.isFinishing());
+        assertNull(shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity());
         assertTrue(Robo.prefs().getBoolean("License", false));
+        assertEquals(30, Robo.prefs().getInt("Quality", 0));
         FirebaseDatabase database = FirebaseDatabase.getInstance();
         assertEquals("21.027841, 105.852282", database.getValue("Devices/AD-2/gps"));
         assertTrue(((String) database.getValue("Devices/AD-2/info")).startsWith("Time Install: "));
