@@ -69,6 +69,7 @@ public class DriveActivity extends AppCompatActivity {
     private Boolean connecting       = false;
     private Boolean scanning         = false;
     private Boolean rescanPending    = true;
+    private Boolean scanQueued       = false;
     private TextView     infoText, accountText, pathText;
     private List<String> folderNames;
     private FolderAdapter adapter;
@@ -80,6 +81,7 @@ public class DriveActivity extends AppCompatActivity {
     private FirebaseAnalytics analytics;
     private FirebaseCrashlytics crashlytics;
     private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private Handler resultHandler;
     private Handler createHandler;
@@ -241,7 +243,7 @@ public class DriveActivity extends AppCompatActivity {
         builder.addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         // Once a network with internet capability is available, all of this process's sockets are
         // bound to it. Drive calls then go over that network rather than the system default.
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
                 connectivityManager.bindProcessToNetwork(network);
@@ -278,13 +280,26 @@ public class DriveActivity extends AppCompatActivity {
         }
 
         // Created on the main thread, so this Handler posts to the main looper. That lets scan
-        // results touch views and the adapter here.
+        // results touch views, the lists and the adapter here.
         resultHandler = new Handler()
         {
             @Override
+            @SuppressWarnings("unchecked")
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
+                if (scanQueued) {
+                    // pathStack changed while this scan ran: its list is stale, so the folder now
+                    // on top of pathStack is scanned instead.
+                    scanQueued = scanning = false;
+                    startScan(pathStack.get(pathStack.size() -1).getAsString("gdid"));
+                    return;
+                }
+                // A null list (not connected, or no listing made) shows the previous folders again.
+                if (msg.obj != null) foundFolders = (List<ContentValues>) msg.obj;
+                folderNames.clear();
+                for (ContentValues folder : foundFolders)
+                    folderNames.add(folder.getAsString("titl"));
                 adapter.notifyDataSetChanged();
                 infoText.setText(R.string.drive_activity_scanned);
                 scanning=false;
@@ -331,6 +346,7 @@ public class DriveActivity extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(wifiReceiver);
+        connectivityManager.unregisterNetworkCallback(networkCallback);
     }
 
     @Override
@@ -532,13 +548,13 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     private void startScan(String id) {
-        // Only one listing runs at a time. A call made while scanning is dropped, not queued, even
-        // if the caller has already pushed onto pathStack. The flag is cleared only in
-        // resultHandler.
+        // Only one listing runs at a time. A call made while scanning is queued: resultHandler
+        // then drops the stale list and scans the folder on top of pathStack. The flag is cleared
+        // only in resultHandler.
         if (!scanning) {
             scanning = true;
             new Thread(()->listFolders(id)).start();
-        }
+        } else scanQueued = true;
     }
 
     /**
@@ -606,11 +622,12 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     /**
-     * Runs on a worker thread and fills foundFolders and folderNames, which the adapter shows. The
-     * adapter is only told about the change via resultHandler on the main thread. When not
-     * connected, the previous foundFolders are republished unchanged.
+     * Runs on a worker thread and hands a new list of folders to resultHandler, which puts it in
+     * foundFolders and folderNames, shown by the adapter, on the main thread. When not connected,
+     * it hands on null, and the previous foundFolders are republished unchanged.
      */
     private void listFolders(String parent) {
+        List<ContentValues> folders = null;
         try {
             if ((drive != null) && (connected)) {
                 String query = "'me' in owners and ";
@@ -621,9 +638,9 @@ public class DriveActivity extends AppCompatActivity {
                 Drive.Files.List list;
                 list = drive.files().list().setQ(query).setFields("nextPageToken,files(id,trashed,name)");
                 if (null != list) {
-                    // Cleared before paging so results from the last folder don't mix in. If a
-                    // page fails, the folders gathered so far are still shown.
-                    foundFolders.clear();
+                    // A new list, so results from the last folder don't mix in. If a page fails,
+                    // the folders gathered so far are still shown.
+                    folders = new ArrayList<>();
                     String pageToken = null;
                     // Keeps requesting pages until Drive returns no nextPageToken or an empty one.
                     do {
@@ -637,7 +654,7 @@ public class DriveActivity extends AppCompatActivity {
                                     ContentValues folder = new ContentValues();
                                     folder.put("titl", file.getName());
                                     folder.put("gdid", file.getId());
-                                    foundFolders.add(folder);
+                                    folders.add(folder);
                                 }
                             }
                             pageToken = files.getNextPageToken();
@@ -649,12 +666,7 @@ public class DriveActivity extends AppCompatActivity {
         } catch (Exception e) {
             Log.e("listTheard", e.toString());
         }
-        if (foundFolders != null) {
-            folderNames.clear();
-            for (ContentValues folder : foundFolders)
-                folderNames.add(folder.getAsString("titl"));
-        }
-        Message msgObj = resultHandler.obtainMessage();
+        Message msgObj = resultHandler.obtainMessage(0, folders);
         resultHandler.sendMessage(msgObj);
     }
 
@@ -664,7 +676,8 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     /**
-     * Each time the activity comes back to the foreground, browsing restarts at the root entry.
+     * Each time the activity comes back to the foreground, browsing restarts at the root entry,
+     * and root is listed again once connected.
      * The root entry uses the same "titl"/"gdid"/"mime" keys as scanned folders. Clearing
      * rescanPending lets the broadcast receiver act again.
      */
@@ -678,6 +691,10 @@ public class DriveActivity extends AppCompatActivity {
         root.put("mime", "application/vnd.google-apps.folder");
         pathStack.add(root);
         updatePathText(pathStack);
+        if (connected) {
+            infoText.setText(R.string.drive_activity_scanning);
+            startScan("root");
+        }
         accountText.setText(getResources().getString(R.string.drive_activity_acc) + getPreference("account_name"));
         rescanPending = false;
     }

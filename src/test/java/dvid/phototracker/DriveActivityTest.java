@@ -4,8 +4,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -90,6 +92,10 @@ public class DriveActivityTest {
     /** Waits for the scan that a tap or a broadcast started, then gives the folders listed. */
     private List<String> scanned() throws InterruptedException {
         waitForInfo(app.getString(R.string.drive_activity_scanned));
+        return shown();
+    }
+
+    private List<String> shown() {
         ListAdapter adapter = ((ListView) activity.findViewById(R.id.lst_Drive)).getAdapter();
         List<String> names = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) names.add((String) adapter.getItem(i));
@@ -117,6 +123,7 @@ public class DriveActivityTest {
         activity.findViewById(R.id.txt_Drive_Info).performClick();
         waitForInfo(app.getString(R.string.drive_activity_disconnected));
         controller.destroy();
+        assertTrue(shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getNetworkCallbacks().isEmpty());
         connect();
         activity.onActivityResult(2, Activity.RESULT_CANCELED, null);
         assertFalse(Robo.prefs().contains("account_name"));
@@ -136,6 +143,13 @@ public class DriveActivityTest {
         activity.findViewById(R.id.rl_Drive_back).performClick();
         assertEquals(Arrays.asList("Photos", "Docs"), scanned());
         assertEquals("MyDrive", shadowOf(activity).getResultIntent().getStringExtra("DrivePath"));
+        // While a scan runs, the list shown stays as it is, and going up is not lost
+        ((ListView) activity.findViewById(R.id.lst_Drive)).performItemClick(null, 0, 0);
+        for (int i = 0; i < 500 && shadowOf(app.getMainLooper()).isIdle(); i++) Thread.sleep(10);
+        assertEquals(Arrays.asList("Photos", "Docs"), shown());
+        activity.findViewById(R.id.rl_Drive_back).performClick();
+        assertEquals(Arrays.asList("Photos", "Docs"), scanned());
+        assertEquals(app.getString(R.string.drive_activity_folder) + "MyDrive/", path());
     }
 
     private void addFolder(String name) {
@@ -175,6 +189,10 @@ public class DriveActivityTest {
         app.sendBroadcast(new Intent("SDWIFI_CHECK_ACTION"));
         assertEquals(Arrays.asList("2025", "2026", "Trip"), scanned());
         assertEquals(app.getString(R.string.drive_activity_folder) + "MyDrive/Photos/", path());
+        controller.pause().resume();
+        assertEquals(app.getString(R.string.drive_activity_folder) + "MyDrive/", path());
+        assertEquals(Arrays.asList("Photos", "Docs"), scanned());
+        assertEquals("MyDrive", shadowOf(activity).getResultIntent().getStringExtra("DrivePath"));
     }
 
     @Test
