@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null)
             locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 0L, 0.0F, this);
-        if (locationManager != null)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null)
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
         devicesReference = FirebaseDatabase.getInstance().getReference("Devices");
         if (Build.VERSION.SDK_INT < 30) {
@@ -408,6 +408,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
     protected void onDestroy() {
         super.onDestroy();
         unbindDriveService();
+        LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
+        if (locationManager != null) locationManager.removeUpdates(this);
     }
 
     @Override
