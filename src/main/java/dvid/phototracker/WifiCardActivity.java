@@ -20,6 +20,8 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
 public class WifiCardActivity extends AppCompatActivity {
+    private ConnectivityManager connectivityManager;
+    private ConnectivityManager.NetworkCallback networkCallback;
 
     private String getTimestamp() {
         Calendar cal = Calendar.getInstance();
@@ -43,13 +45,13 @@ public class WifiCardActivity extends AppCompatActivity {
         // Any type other than 1 or 2, including the default 0, loads no page.
         int type = this.getIntent().getIntExtra("type", 0);
 
-        final ConnectivityManager connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
+        connectivityManager = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         NetworkRequest.Builder builder = new NetworkRequest.Builder();
         builder.addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
-        ConnectivityManager.NetworkCallback networkCallback = new ConnectivityManager.NetworkCallback() {
+        networkCallback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
-                //Process all network traffic over WiFi
+                //Process all network traffic over WiFi, until this activity is destroyed
                 connectivityManager.bindProcessToNetwork(network);
             }
         };
@@ -106,5 +108,12 @@ public class WifiCardActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
         finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        connectivityManager.unregisterNetworkCallback(networkCallback);
+        connectivityManager.bindProcessToNetwork(null);
     }
 }

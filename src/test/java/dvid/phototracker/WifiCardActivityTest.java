@@ -1,17 +1,23 @@
 package dvid.phototracker;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
 import android.webkit.WebView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowWebView;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,5 +53,18 @@ public class WifiCardActivityTest {
         Intent result = answer(2, "http://ezshare.card/mphoto?", "http://ezshare.card/thumb?fname=IMG_0007.JPG",
                 "http://ezshare.card/download?fname=IMG_0008.JPG");
         assertEquals("IMG_0008.JPG", result.getStringExtra("name"));
+    }
+
+    @Test
+    public void cardsWifiCarriesTheTrafficOnlyWhileTheScreenLives() {
+        ActivityController<WifiCardActivity> controller = Robolectric.buildActivity(WifiCardActivity.class,
+                new Intent().putExtra("type", 1)).setup();
+        ConnectivityManager connectivity = (ConnectivityManager) controller.get().getSystemService(Context.CONNECTIVITY_SERVICE);
+        Network card = ShadowNetwork.newInstance(7);
+        for (ConnectivityManager.NetworkCallback callback : shadowOf(connectivity).getNetworkCallbacks()) callback.onAvailable(card);
+        assertEquals(card, connectivity.getBoundNetworkForProcess());
+        controller.pause().stop().destroy();
+        assertNull(connectivity.getBoundNetworkForProcess());
+        assertTrue(shadowOf(connectivity).getNetworkCallbacks().isEmpty());
     }
 }
