@@ -55,7 +55,7 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 .setSound(soundUri)
                 .setContentIntent(intent)
                 .setColor(Color.WHITE)
-                .setPriority(NotificationManager.IMPORTANCE_HIGH);
+                .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions post without creating
