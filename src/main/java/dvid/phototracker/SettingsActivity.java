@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.location.Location;
 import android.location.LocationListener;
@@ -70,7 +69,6 @@ import model.WifiCredential;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Array;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.List;
@@ -117,7 +115,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         FirebaseApp.initializeApp(getApplicationContext());
         analytics = FirebaseAnalytics.getInstance(this);
         crashlytics = FirebaseCrashlytics.getInstance();
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
                 deviceId = ((TelephonyManager) getSystemService(TELEPHONY_SERVICE)).getDeviceId();
                 analytics.setUserId(deviceId);
@@ -136,7 +134,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED && locationManager != null)
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
         devicesReference = FirebaseDatabase.getInstance().getReference("Devices");
-        if (Build.VERSION.SDK_INT < 30) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
             File dirr = new File(Environment.getExternalStorageDirectory() .getAbsolutePath() + "/PhotoTracker");
             if (!dirr.exists()) dirr.mkdir();
         }
@@ -982,7 +980,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
     }
 
     private void requestPermissions(String[] permissions) {
-        for (int i = 0; i < Array.getLength(permissions); i++) {
+        for (int i = 0; i < permissions.length; i++) {
             if (ContextCompat.checkSelfPermission(this, permissions[i]) != PackageManager.PERMISSION_GRANTED)
                 ActivityCompat.requestPermissions(this, permissions, 911);
         }
@@ -1065,7 +1063,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         public void handleMessage(final Message msg) {
             switch (msg.what) {
                 case 4:
-                    photoMapView.setImageBitmap((Bitmap) msg.getData().getParcelable("Map"));
+                    photoMapView.setImageBitmap(msg.getData().getParcelable("Map"));
                     break;
                 case 11:
                     Bundle b = msg.getData();
