@@ -668,10 +668,7 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
     }
 
     private void saveNetworks(List<WifiCredential> networks) {
-        String json;
-        Gson gson = new Gson();
-        json = gson.toJson(networks);
-        saveNetworkJson(json);
+        saveNetworkJson(new Gson().toJson(networks));
     }
 
     private void saveNetworkJson(String json) {
@@ -842,15 +839,12 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
                 break;
             case R.id.ln_Settings_Flashair:
                 flashAirDialog.show();
-                WindowManager.LayoutParams layoutParams1 = new WindowManager.LayoutParams();
-                Window window1 = flashAirDialog.getWindow();
-                Objects.requireNonNull(window1);
-                layoutParams1.copyFrom(window1.getAttributes());
-                layoutParams1.width = (int) (0.9f * displayMetrics.widthPixels);
-                layoutParams1.height = (int) (0.7f * displayMetrics.heightPixels);
-                Window window2 = flashAirDialog.getWindow();
-                Objects.requireNonNull(window2);
-                window2.setAttributes(layoutParams1);
+                WindowManager.LayoutParams flashAirParams = new WindowManager.LayoutParams();
+                Window flashAirWindow = Objects.requireNonNull(flashAirDialog.getWindow());
+                flashAirParams.copyFrom(flashAirWindow.getAttributes());
+                flashAirParams.width = (int) (0.9f * displayMetrics.widthPixels);
+                flashAirParams.height = (int) (0.7f * displayMetrics.heightPixels);
+                flashAirWindow.setAttributes(flashAirParams);
                 flashAirDialog.setNetworksListener(SettingsActivity.this::onNetworksFound);
                 break;
 
@@ -894,12 +888,9 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
                 dialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources().getString(R.string.main_info_close), SettingsActivity::dismissDialog);
                 dialog.show();
                 WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams();
-                Window window0 = dialog.getWindow();
-                Objects.requireNonNull(window0);
-                layoutParams.copyFrom(window0.getAttributes());
+                Window window = Objects.requireNonNull(dialog.getWindow());
+                layoutParams.copyFrom(window.getAttributes());
                 layoutParams.width = (int) (0.95f * displayMetrics.widthPixels);
-                Window window = dialog.getWindow();
-                Objects.requireNonNull(window);
                 window.setAttributes(layoutParams);
                 break;
 
