@@ -92,7 +92,7 @@ public class ColorPicker {
         valueText.setVisibility(options.value ? View.VISIBLE : View.GONE);
         SeekBar.OnSeekBarChangeListener update = new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 color = Color.HSVToColor(alphaBar.getProgress(), new float[]{hueBar.getProgress(),
                         satBar.getProgress() / 100f, valueBar.getProgress() / 100f});
                 indicatorView.setBackgroundColor(color);

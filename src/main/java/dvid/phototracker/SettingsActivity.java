@@ -135,8 +135,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
             locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0L, 0.0F, this);
         devicesReference = FirebaseDatabase.getInstance().getReference("Devices");
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
-            File dirr = new File(Environment.getExternalStorageDirectory() .getAbsolutePath() + "/PhotoTracker");
-            if (!dirr.exists()) dirr.mkdir();
+            File appDir = new File(Environment.getExternalStorageDirectory() .getAbsolutePath() + "/PhotoTracker");
+            if (!appDir.exists()) appDir.mkdir();
         }
         flashAirText = findViewById(R.id.txt_Settings_Flashair);
         gpsFormText = findViewById(R.id.txt_Settings_GpsForm);
@@ -222,8 +222,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         qualityBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                qualityText.setText(getResources().getString(R.string.setting_image_quality) + (i + 50) + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                qualityText.setText(getResources().getString(R.string.setting_image_quality) + (progress + 50) + "%");
             }
             @Override
             public void onStartTrackingTouch(SeekBar seekBar) {}
@@ -233,8 +233,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         photoSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                photoSizeText.setText(getResources().getString(R.string.setting_image_size) + i + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                photoSizeText.setText(getResources().getString(R.string.setting_image_size) + progress + "%");
             }
 
             @Override
@@ -247,8 +247,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mapResBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mapResText.setText(getResources().getString(R.string.setting_user_map_res) + (i * 10 + 500) + " Pixels");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mapResText.setText(getResources().getString(R.string.setting_user_map_res) + (progress * 10 + 500) + " Pixels");
             }
 
             @Override
@@ -262,8 +262,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mapSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mapSizeText.setText(getResources().getString(R.string.setting_user_map_width) + i + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mapSizeText.setText(getResources().getString(R.string.setting_user_map_width) + progress + "%");
             }
 
             @Override
@@ -278,8 +278,8 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mapZoomBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mapZoomText.setText(getResources().getString(R.string.setting_user_map_zoom) + (i + 1) + "X");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mapZoomText.setText(getResources().getString(R.string.setting_user_map_zoom) + (progress + 1) + "X");
             }
 
             @Override
@@ -294,9 +294,9 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         unitXBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                unitXText.setText(getResources().getString(R.string.setting_user_unit_x) + i + "%");
-                setViewMargins(unitPreviewLayout, i * (3 * displayMetrics.widthPixels / 4) / 100, unitYBar.getProgress() * (2 * displayMetrics.widthPixels / 4) / 100);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                unitXText.setText(getResources().getString(R.string.setting_user_unit_x) + progress + "%");
+                setViewMargins(unitPreviewLayout, progress * (3 * displayMetrics.widthPixels / 4) / 100, unitYBar.getProgress() * (2 * displayMetrics.widthPixels / 4) / 100);
             }
 
             @Override
@@ -310,9 +310,9 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         unitYBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                unitYText.setText(getResources().getString(R.string.setting_user_unit_y) + i + "%");
-                setViewMargins(unitPreviewLayout, unitXBar.getProgress() * (3 * displayMetrics.widthPixels / 4) / 100, i * (2 * displayMetrics.widthPixels / 4) / 100);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                unitYText.setText(getResources().getString(R.string.setting_user_unit_y) + progress + "%");
+                setViewMargins(unitPreviewLayout, unitXBar.getProgress() * (3 * displayMetrics.widthPixels / 4) / 100, progress * (2 * displayMetrics.widthPixels / 4) / 100);
             }
 
             @Override
@@ -326,11 +326,11 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         unitSizeBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                unitSizeText.setText(getResources().getString(R.string.setting_user_unit_size) + i);
-                unitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * i / 2 * displayMetrics.widthPixels / 200);
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                unitSizeText.setText(getResources().getString(R.string.setting_user_unit_size) + progress);
+                unitText.setTextSize(TypedValue.COMPLEX_UNIT_PX, 3 * progress / 2 * displayMetrics.widthPixels / 200);
                 unitPreviewLayout.requestLayout();
-                unitPreviewLayout.getLayoutParams().height = 15 * i / 9 * displayMetrics.widthPixels / 200;
+                unitPreviewLayout.getLayoutParams().height = 15 * progress / 9 * displayMetrics.widthPixels / 200;
             }
 
             @Override
@@ -344,10 +344,10 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mlWidthBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mlWidthText.setText(getResources().getString(R.string.setting_user_ml_width) + i + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mlWidthText.setText(getResources().getString(R.string.setting_user_ml_width) + progress + "%");
                 mlSizeLayout.requestLayout();
-                mlSizeLayout.getLayoutParams().width = displayMetrics.widthPixels * i / 125;
+                mlSizeLayout.getLayoutParams().width = displayMetrics.widthPixels * progress / 125;
             }
 
             @Override
@@ -361,11 +361,11 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mlHeightBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mlHeightText.setText(getResources().getString(R.string.setting_user_ml_height) + i + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mlHeightText.setText(getResources().getString(R.string.setting_user_ml_height) + progress + "%");
                 mlSizeLayout.requestLayout();
-                mlSizeLayout.getLayoutParams().height = displayMetrics.widthPixels * i * 3 / 500;
-                mlPosBar.setMax(100 - i);
+                mlSizeLayout.getLayoutParams().height = displayMetrics.widthPixels * progress * 3 / 500;
+                mlPosBar.setMax(100 - progress);
             }
 
             @Override
@@ -379,10 +379,10 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         mlPosBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @SuppressLint("SetTextI18n")
             @Override
-            public void onProgressChanged(SeekBar seekBar, int i, boolean b) {
-                mlPosText.setText(getResources().getString(R.string.setting_user_ml_pos) + i + "%");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                mlPosText.setText(getResources().getString(R.string.setting_user_ml_pos) + progress + "%");
                 mlSizeLayout.requestLayout();
-                mlLayoutParams.setMargins(0, 0, 0, displayMetrics.widthPixels * i * 3 / 500);
+                mlLayoutParams.setMargins(0, 0, 0, displayMetrics.widthPixels * progress * 3 / 500);
                 mlSizeLayout.setLayoutParams(mlLayoutParams);
             }
 
@@ -792,25 +792,25 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
         sendSettingsToService();
     }
 
-    private void onInstanceIdResult(Task<InstanceIdResult> instId) {
-        if (!instId.isSuccessful()) {
-            Log.e("TRACKER", "getInstanceId failed", instId.getException());
+    private void onInstanceIdResult(Task<InstanceIdResult> task) {
+        if (!task.isSuccessful()) {
+            Log.e("TRACKER", "getInstanceId failed", task.getException());
             return;
         }
-        String instId1 = instId.getResult().getToken();
-        devicesReference.child(deviceId).child("token").setValue(instId1);
+        String token = task.getResult().getToken();
+        devicesReference.child(deviceId).child("token").setValue(token);
     }
 
     @Override
-    public void onProviderEnabled(String s) {
+    public void onProviderEnabled(String provider) {
     }
 
     @Override
-    public void onProviderDisabled(String s) {
+    public void onProviderDisabled(String provider) {
     }
 
     @Override
-    public void onStatusChanged(String s, int i, Bundle bundle) {
+    public void onStatusChanged(String provider, int status, Bundle extras) {
     }
 
     @SuppressLint("SetTextI18n")
@@ -818,19 +818,19 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
     public void onClick(View view) {
         switch (view.getId()) {
             case R.id.txt_Settings_Unit:
-                ColorPicker.ColorPickerBuilder colorPickerBuilder1 = new ColorPicker.ColorPickerBuilder(SettingsActivity.this).
+                ColorPicker.ColorPickerBuilder unitColorPickerBuilder = new ColorPicker.ColorPickerBuilder(SettingsActivity.this).
                         initialColor(selectedUnitColor).
                         enableBrightness(true).
                         enableAlpha(true).
                         okTitle(getResources().getString(R.string.color_picker_select)).
                         cancelTitle(getResources().getString(R.string.color_picker_exit));
-                colorPickerBuilder1.showIndicator(true)
+                unitColorPickerBuilder.showIndicator(true)
                         .showValue(true).
                         build().show(view, new ColorPicker.ColorPickerListener() {
                     @Override
-                    public void onColorPicked(int i) {
-                        unitText.setTextColor(i);
-                        selectedUnitColor = i;
+                    public void onColorPicked(int color) {
+                        unitText.setTextColor(color);
+                        selectedUnitColor = color;
                     }
                 });
                 break;
@@ -868,9 +868,9 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
                         .showValue(true).
                         build().show(view, new ColorPicker.ColorPickerListener() {
                     @Override
-                    public void onColorPicked(int i) {
-                        colorLayout.setBackgroundColor(i);
-                        selectedColor = i;
+                    public void onColorPicked(int color) {
+                        colorLayout.setBackgroundColor(color);
+                        selectedColor = color;
                     }
                 });
                 break;
@@ -1057,10 +1057,10 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
                     photoMapView.setImageBitmap(msg.getData().getParcelable("Map"));
                     break;
                 case 11:
-                    Bundle b = msg.getData();
-                    String accName = b.getString("account_name");
+                    Bundle info = msg.getData();
+                    String accName = info.getString("account_name");
                     if (accName != null && accName.length() > 9)
-                        ((TextView) findViewById(R.id.txt_Settings_Acc)).setText(accName + "/" + b.getString("DrivePath"));
+                        ((TextView) findViewById(R.id.txt_Settings_Acc)).setText(accName + "/" + info.getString("DrivePath"));
                     else ((TextView) findViewById(R.id.txt_Settings_Acc)).setText("");
                     break;
                 default:
@@ -1094,11 +1094,11 @@ public class SettingsActivity extends AppCompatActivity implements LocationListe
     }
 
     private void initUserId() {
-        String storedADSid = loadString("key_adsid");
-        if (storedADSid.compareTo(" ") == 0) {
+        String storedAdsId = loadString("key_adsid");
+        if (storedAdsId.compareTo(" ") == 0) {
             new Thread(this::fetchAdvertisingId).start();
         } else {
-            deviceId = storedADSid;
+            deviceId = storedAdsId;
             analytics.setUserId(deviceId);
             crashlytics.setUserId(deviceId);
         }
