@@ -126,7 +126,7 @@ public class DriveActivity extends AppCompatActivity {
                 final Boolean[] res = {false};
                 new AsyncTask<Void, Void, Exception>() {
                     @Override
-                    protected Exception doInBackground(Void... arg0) {
+                    protected Exception doInBackground(Void... params) {
                         try {
                             String parent = "root";
                             // "root" is Drive's alias for the top folder. The probe only checks
@@ -150,10 +150,10 @@ public class DriveActivity extends AppCompatActivity {
                             return e;
                         } catch (IOException e) {
                             if (e instanceof GoogleJsonResponseException) {
-                                GoogleJsonResponseException get = (GoogleJsonResponseException) e;
+                                GoogleJsonResponseException jsonError = (GoogleJsonResponseException) e;
                                 // A 404 from the probe listing still counts as a working
                                 // connection. Only auth failures and other errors leave res false.
-                                if (HttpURLConnection.HTTP_NOT_FOUND == get.getStatusCode()) {
+                                if (HttpURLConnection.HTTP_NOT_FOUND == jsonError.getStatusCode()) {
                                     res[0] = true;
                                 }
                             }
@@ -307,12 +307,12 @@ public class DriveActivity extends AppCompatActivity {
                 // The activity result is refreshed after every scan, so it always carries the ID
                 // and path of the last folder listed.
                 resultIntent.putExtra("DriveID", pathStack.get(pathStack.size() -1).getAsString("gdid"));
-                String obj = pathText.getText().toString();
+                String shownPath = pathText.getText().toString();
                 // Cuts the first nine characters and the trailing "/" that updatePathText appends.
                 // This gives the bare folder path only when the drive_activity_folder string is
                 // exactly nine characters long. With such a prefix, a path text of that prefix
                 // plus "MyDrive/Photos/" yields "MyDrive/Photos".
-                resultIntent.putExtra("DrivePath", obj.substring(9, obj.length() -1));
+                resultIntent.putExtra("DrivePath", shownPath.substring(9, shownPath.length() -1));
                 setResult(RESULT_OK, resultIntent);
             }
         };
@@ -325,9 +325,8 @@ public class DriveActivity extends AppCompatActivity {
             public void handleMessage(Message msg)
             {
                 super.handleMessage(msg);
-                Object mobj = msg.obj;
-                if (mobj != null) {
-                    ContentValues folder = (ContentValues) mobj;
+                if (msg.obj != null) {
+                    ContentValues folder = (ContentValues) msg.obj;
                     pathStack.add(folder);
                     updatePathText(pathStack);
                     String id = folder.getAsString("gdid");
@@ -359,10 +358,10 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     private void saveAccountName(String name) {
-        SharedPreferences sett = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor ed = sett.edit();
-        ed.putString("account_name", name);
-        ed.apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("account_name", name);
+        editor.apply();
     }
 
     private void pickAccount(View view) {
@@ -372,10 +371,10 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     private void savePreference(String key, String value) {
-        SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        SharedPreferences.Editor edit = mPref.edit();
-        edit.putString(key, value);
-        edit.apply();
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
+        SharedPreferences.Editor editor = prefs.edit();
+        editor.putString(key, value);
+        editor.apply();
     }
 
     /**
@@ -385,12 +384,12 @@ public class DriveActivity extends AppCompatActivity {
     private void updatePathText(List<ContentValues> path) {
 
         if (path.size() > 0) {
-            StringBuilder xPath = new StringBuilder();
-            xPath.append(getResources().getString(R.string.drive_activity_folder));
+            StringBuilder text = new StringBuilder();
+            text.append(getResources().getString(R.string.drive_activity_folder));
             for (ContentValues folder : path) {
-                xPath.append(folder.getAsString("titl")).append("/");
+                text.append(folder.getAsString("titl")).append("/");
             }
-            pathText.setText(xPath.toString());
+            pathText.setText(text.toString());
         }
     }
 
@@ -451,13 +450,13 @@ public class DriveActivity extends AppCompatActivity {
 
     private void onNewFolderConfirmed(EditText input, DialogInterface dialog, int which) {
         // The new folder is created inside the folder currently at the top of pathStack.
-        String elementId = pathStack.get(pathStack.size() -1).getAsString("gdid");
-        String label = input.getEditableText().toString();
-        createFolderAsync(elementId, label);
+        String parentId = pathStack.get(pathStack.size() -1).getAsString("gdid");
+        String name = input.getEditableText().toString();
+        createFolderAsync(parentId, name);
     }
 
-    private void createFolderAsync(String elementId, String label) {
-        new Thread(() -> createFolder(label, elementId)).start();
+    private void createFolderAsync(String parentId, String name) {
+        new Thread(() -> createFolder(name, parentId)).start();
     }
 
     private void onConnectClicked(View view) {
@@ -465,12 +464,12 @@ public class DriveActivity extends AppCompatActivity {
     }
 
     /**
-     * Position i indexes foundFolders directly, because folderNames is built from it in the same
+     * The position indexes foundFolders directly, because folderNames is built from it in the same
      * order.
      */
-    private void onFolderItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onFolderItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
         infoText.setText(R.string.drive_activity_scanning);
-        ContentValues folder = foundFolders.get(i);
+        ContentValues folder = foundFolders.get(position);
         pathStack.add(folder);
         updatePathText(pathStack);
         String id = folder.getAsString("gdid");
@@ -493,8 +492,7 @@ public class DriveActivity extends AppCompatActivity {
      * " rather than checking for null or empty.
      */
     private String getPreference(String key) {
-        SharedPreferences mPref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        return mPref.getString(key, " ");
+        return PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getString(key, " ");
     }
 
     /**
@@ -523,13 +521,13 @@ public class DriveActivity extends AppCompatActivity {
      * thread, because getAdvertisingIdInfo must not run on the main thread.
      */
     private void loadUserId() {
-        String mGetAdsID = getPreference("key_adsid");
-        if (mGetAdsID.compareTo(" ") == 0) {//Didn't have ADS ID? Then get it
+        String storedAdsId = getPreference("key_adsid");
+        if (storedAdsId.compareTo(" ") == 0) {//Didn't have ADS ID? Then get it
             new Thread(this::fetchAdsId).start();
         } else {
-            analytics.setUserId(mGetAdsID);
-            crashlytics.setUserId(mGetAdsID);
-            Log.e("DRIVE", "LOAD ID: " + mGetAdsID);
+            analytics.setUserId(storedAdsId);
+            crashlytics.setUserId(storedAdsId);
+            Log.e("DRIVE", "LOAD ID: " + storedAdsId);
         }
     }
 
@@ -568,9 +566,9 @@ public class DriveActivity extends AppCompatActivity {
         try {
             if ((drive != null) && (connected) && (name != null)) {
                 com.google.api.services.drive.model.File metadata = new com.google.api.services.drive.model.File();
-                String elementId;
-                if (parent == null) elementId = "root"; else elementId = parent;
-                metadata.setParents(Collections.singletonList(elementId));
+                String parentId;
+                if (parent == null) parentId = "root"; else parentId = parent;
+                metadata.setParents(Collections.singletonList(parentId));
                 metadata.setName(name);
                 metadata.setMimeType("application/vnd.google-apps.folder");
                 try { uploadedFolder = drive.files().create(metadata).execute();
@@ -635,8 +633,7 @@ public class DriveActivity extends AppCompatActivity {
                 if (parent != null)
                     query += "'" + parent + "' in parents and ";
                 query += "mimeType = 'application/vnd.google-apps.folder'";
-                Drive.Files.List list;
-                list = drive.files().list().setQ(query).setFields("nextPageToken,files(id,trashed,name)");
+                Drive.Files.List list = drive.files().list().setQ(query).setFields("nextPageToken,files(id,trashed,name)");
                 if (null != list) {
                     // A new list, so results from the last folder don't mix in. If a page fails,
                     // the folders gathered so far are still shown.
