@@ -28,8 +28,7 @@ public class WifiCardActivity extends AppCompatActivity {
         // This uses local time with a colon-separated date, such as "yyyy:MM:dd HH:mm:ss", which
         // is the EXIF DateTime layout.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-        String mTimestamp = sdf.format(cal.getTime());
-        return mTimestamp;
+        return sdf.format(cal.getTime());
     }
 
     @SuppressLint("SetJavaScriptEnabled")
@@ -57,7 +56,7 @@ public class WifiCardActivity extends AppCompatActivity {
         };
         connectivityManager.requestNetwork(builder.build(), networkCallback);
 
-        WebView myWebView = (WebView) findViewById(R.id.webview);
+        WebView myWebView = findViewById(R.id.webview);
         WebSettings webSettings = myWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
 
@@ -76,9 +75,9 @@ public class WifiCardActivity extends AppCompatActivity {
                         intent.putExtra("name", url.substring(url.lastIndexOf("/") + 1, url.indexOf(".JPG")) + ".JPG");
                         intent.putExtra("date", getTimestamp());
                         intent.putExtra("path", url);
-                        // Result code 0 equals RESULT_CANCELED, so the caller must read the data
+                        // The result code is RESULT_CANCELED, so the caller must read the data
                         // whatever the code is.
-                        setResult(0, intent);
+                        setResult(RESULT_CANCELED, intent);
                         finish();
                     }
                 }
@@ -96,7 +95,7 @@ public class WifiCardActivity extends AppCompatActivity {
                         intent.putExtra("name", url.substring(url.indexOf("fname=") + 6, url.indexOf(".JPG")) + ".JPG");
                         intent.putExtra("date", getTimestamp());
                         intent.putExtra("path", url);
-                        setResult(0, intent);
+                        setResult(RESULT_CANCELED, intent);
                         finish();
                     }
                 }
