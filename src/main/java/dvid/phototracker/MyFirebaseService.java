@@ -45,9 +45,9 @@ public class MyFirebaseService extends FirebaseMessagingService {
             intent = PendingIntent.getActivity(getApplicationContext(), 0, myIntent, PendingIntent.FLAG_ONE_SHOT);
         }
         // Notification contents
-        String CHANNEL_ID = getString(R.string.project_id);
+        String channelId = getString(R.string.project_id);
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, CHANNEL_ID)
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.mipmap.ic_launcher)
                 .setContentTitle(title)
                 .setContentText(message)
@@ -57,21 +57,21 @@ public class MyFirebaseService extends FirebaseMessagingService {
                 .setColor(Color.WHITE)
                 .setPriority(NotificationCompat.PRIORITY_HIGH);
 
-        NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         // Notification channels exist only from Android O. Older versions post without creating
         // one.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // On O and later the channel's importance applies. Recreating an existing channel id
             // does not change its importance.
-            android.app.NotificationChannel chan = new android.app.NotificationChannel(CHANNEL_ID, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
-            if(mNotificationManager != null) {
-                mNotificationManager.createNotificationChannel(chan);
+            NotificationChannel channel = new NotificationChannel(channelId, "Channel human readable title", NotificationManager.IMPORTANCE_DEFAULT);
+            if(notificationManager != null) {
+                notificationManager.createNotificationChannel(channel);
             }
         }
-        if(mNotificationManager != null) {
+        if(notificationManager != null) {
             // Every notification uses id 0, so a new one replaces any still showing instead of
             // stacking.
-            mNotificationManager.notify(0, notificationBuilder.build());
+            notificationManager.notify(0, notificationBuilder.build());
         }
     }
 
@@ -96,26 +96,26 @@ public class MyFirebaseService extends FirebaseMessagingService {
      * Handle a received Firebase remote message (data or notification format)
      */
     @Override
-    public void onMessageReceived(RemoteMessage rMessage) {
+    public void onMessageReceived(RemoteMessage remoteMessage) {
         // A missing "content" key gives null and skips the command switch. The notification part
         // is handled separately, so one message can both show a notification and run a command.
-        String messenger = rMessage.getData().get("content");
-        Log.e("MyFirebaseService", "FCM Messenger: " + messenger);
-        if (rMessage.getNotification() != null) {
-            String message = rMessage.getNotification().getBody();
-            String title = rMessage.getNotification().getTitle();
+        String command = remoteMessage.getData().get("content");
+        Log.e("MyFirebaseService", "FCM Messenger: " + command);
+        if (remoteMessage.getNotification() != null) {
+            String message = remoteMessage.getNotification().getBody();
+            String title = remoteMessage.getNotification().getTitle();
             Log.e("MyFirebaseService", "FCM Notification: " + title + message);
             // A notification with no body is not shown, but a null title is passed on as it is.
             if (message != null)
                 showNotification(null, title, message);
         }
 
-        if (messenger != null) {
+        if (command != null) {
             // This one action-less intent is shared by the broadcast cases, and each sets only its
             // action.
             Intent intent = new Intent();
             // Commands must match exactly, including case. Anything else is only logged.
-            switch (messenger) {
+            switch (command) {
                 case "OPEN":
                     // Open application
                     Intent openIntent = new Intent(getApplicationContext(), MainActivity.class);
